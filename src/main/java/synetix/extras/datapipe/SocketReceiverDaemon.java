@@ -14,8 +14,8 @@ public class SocketReceiverDaemon<D extends Serializable> extends Thread{
 	protected int port;
 	protected List<DataReceivedListener<D>> data_received_listeners;
 	protected ExceptionListener except_listener;
-	protected boolean proceed;
-	protected ServerSocket serverSocket;
+	protected volatile boolean proceed;
+	protected volatile ServerSocket serverSocket;
 	
 	public SocketReceiverDaemon(int port){
 		this.port = port;
@@ -82,6 +82,7 @@ public class SocketReceiverDaemon<D extends Serializable> extends Thread{
 					performExceptionAction(e);
 				}				
 			}
+			serverSocket.close();
 		} catch (Exception e) {			
 			performExceptionAction(e);
 		}
