@@ -167,6 +167,7 @@ public class WifiP2pDir implements WifiP2pManager.PeerListListener, WifiP2pManag
 			}
 		}
 		group_members.addAll(custom_list);
+		performClientActions(group_members);
 	}
 	
 	protected void initReceiver(){
@@ -331,7 +332,7 @@ public class WifiP2pDir implements WifiP2pManager.PeerListListener, WifiP2pManag
 		admin_pipe.sendData(custom_list, entry.ip_address);		
 	}
 	
-	interface WifiP2pDeviceListener{
+	public interface WifiP2pDeviceListener{
 		public void performDeviceAction(List<WifiP2pEntry> devices);
 	}
 	
