@@ -12,10 +12,11 @@ public class DataPipe<D extends Serializable>{
 	protected int port;
 	protected SocketReceiverDaemon<D> receiver;
 	
-	public DataPipe(Activity activity, int port){
+	// data_classes: the classes that the received lists hold; no other class is read
+	public DataPipe(Activity activity, int port, Class<?>... data_classes){
 		this.activity = activity;
 		this.port = port;
-		receiver = new SocketReceiverDaemon<D>(port);
+		receiver = new SocketReceiverDaemon<D>(port, data_classes);
 	}
 	
 	public void addDataReceivedListener(DataReceivedListener<D> dr_listener){

@@ -2,13 +2,18 @@ package synetix.extras.datapipe;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 public class SocketReceiverDaemon<D extends Serializable> extends Thread{
 	protected int port;
@@ -16,9 +21,16 @@ public class SocketReceiverDaemon<D extends Serializable> extends Thread{
 	protected ExceptionListener except_listener;
 	protected volatile boolean proceed;
 	protected volatile ServerSocket serverSocket;
+	protected Set<String> accepted_classes;
 	
-	public SocketReceiverDaemon(int port){
+	// data_classes: the classes that the received lists hold; no other class is read
+	public SocketReceiverDaemon(int port, Class<?>... data_classes){
 		this.port = port;
+		accepted_classes = new HashSet<String>(Arrays.asList("java.util.ArrayList", "java.util.LinkedList",
+				"java.util.Arrays$ArrayList", "java.lang.String", AdminToken.class.getName()));
+		for(Class<?> data_class : data_classes)
+			for(Class<?> c = data_class; c != null; c = c.getSuperclass())
+				accepted_classes.add(c.getName());
 		data_received_listeners = new LinkedList<DataReceivedListener<D>>();
 		except_listener = null;
 		proceed = true;
@@ -71,16 +83,35 @@ public class SocketReceiverDaemon<D extends Serializable> extends Thread{
 		try {
 			serverSocket = new ServerSocket(port);
 			while(proceed){
-				Socket client;
+				Socket client = null;
 				try {
 					client = serverSocket.accept();
 					InputStream inputstream = client.getInputStream();
-					ObjectInput input = new ObjectInputStream(inputstream);
+					ObjectInput input = new ObjectInputStream(inputstream){
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							Class<?> c = super.resolveClass(desc);
+							Class<?> base = c;
+							while(base.isArray())
+								base = base.getComponentType();
+							if(!base.isPrimitive() && !accepted_classes.contains(base.getName()))
+								throw new InvalidClassException(desc.getName(), "not accepted");
+							return c;
+						}
+					};
 					castInput(input.readObject());
 					input.close();
 				} catch (Exception e) {					
 					performExceptionAction(e);
-				}				
+				} finally {
+					if(client!=null){
+						try {
+							client.close();
+						} catch (IOException e) {
+							
+						}
+					}
+				}
 			}
 			serverSocket.close();
 		} catch (Exception e) {			

@@ -46,6 +46,7 @@ public class ARPUtils {
                 }            	
             }
         }
+        br.close();
         return apr_p2p_maps;
     }
 }

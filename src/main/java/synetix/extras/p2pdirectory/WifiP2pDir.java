@@ -172,7 +172,7 @@ public class WifiP2pDir implements WifiP2pManager.PeerListListener, WifiP2pManag
 	
 	protected void initReceiver(){
 		final WifiP2pDir self = this;
-		admin_pipe =  new DataPipe<WifiP2pEntry>(activity, ADMIN_PORT);
+		admin_pipe =  new DataPipe<WifiP2pEntry>(activity, ADMIN_PORT, WifiP2pEntry.class);
 		DataReceivedListener<WifiP2pEntry> dr_listener = new DataReceivedListener<WifiP2pEntry>(){
 			@Override
 			public void performDataReceivedAction(List<WifiP2pEntry> data_list){

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -78,6 +82,12 @@ public class DataPipeTest {
 		Exception e = errors.poll(10, TimeUnit.SECONDS);
 		assertTrue(e instanceof ClassCastException);
 		assertTrue(e.getMessage().startsWith("class java.lang.String"));
+		// a class that the pipe was not given is not read: the pipe may shut the socket before all is sent
+		try {
+			writeObject(new ArrayList<Object>(Arrays.asList(new Date())));
+		} catch (SocketException refused) {
+		}
+		assertTrue(errors.poll(10, TimeUnit.SECONDS) instanceof InvalidClassException);
 		assertTrue(received.isEmpty());
 	}
 

@@ -104,7 +104,7 @@ public class WifiP2pDirTest {
 		// a member's pipe takes the port; as the ARP table names no member here, 0a is given one
 		dir.admin_pipe.close();
 		final BlockingQueue<List<WifiP2pEntry>> lists = new LinkedBlockingQueue<List<WifiP2pEntry>>();
-		DataPipe<WifiP2pEntry> member_pipe = new DataPipe<WifiP2pEntry>(activity, WifiP2pDir.ADMIN_PORT);
+		DataPipe<WifiP2pEntry> member_pipe = new DataPipe<WifiP2pEntry>(activity, WifiP2pDir.ADMIN_PORT, WifiP2pEntry.class);
 		member_pipe.addDataReceivedListener(new DataReceivedListener<WifiP2pEntry>(){
 			@Override
 			public void performDataReceivedAction(List<WifiP2pEntry> data_list){
