@@ -29,8 +29,7 @@ public class SocketReceiverDaemon<D extends Serializable> extends Thread{
 		accepted_classes = new HashSet<String>(Arrays.asList("java.util.ArrayList", "java.util.LinkedList",
 				"java.util.Arrays$ArrayList", "java.lang.String", AdminToken.class.getName()));
 		for(Class<?> data_class : data_classes)
-			for(Class<?> c = data_class; c != null; c = c.getSuperclass())
-				accepted_classes.add(c.getName());
+			accepted_classes.add(data_class.getName());
 		data_received_listeners = new LinkedList<DataReceivedListener<D>>();
 		except_listener = null;
 		proceed = true;
