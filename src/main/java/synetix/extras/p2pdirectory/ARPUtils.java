@@ -31,22 +31,21 @@ public class ARPUtils {
      * Get Proc Arp Table
      */
     public static HashMap<String,String> getARPP2pMaps() throws IOException {
-        BufferedReader br = null;
-        HashMap<String,String> apr_p2p_maps = new HashMap<String,String>(); 
-        br = new BufferedReader(new FileReader("/proc/net/arp"));
+        HashMap<String,String> arp_p2p_maps = new HashMap<String,String>(); 
+        BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
         String line;
         while ((line = br.readLine()) != null) {
             String[] splitted = line.split(" +");
             if (splitted != null && splitted.length >= 6) {
             	String device = splitted[5];
                 if(device.matches(".*p2p.*")){
-                	String apr_mac = splitted[3];
+                	String arp_mac = splitted[3];
                 	String p2p_ip = splitted[0];
-                    apr_p2p_maps.put(apr_mac, p2p_ip);
+                    arp_p2p_maps.put(arp_mac, p2p_ip);
                 }            	
             }
         }
         br.close();
-        return apr_p2p_maps;
+        return arp_p2p_maps;
     }
 }
