@@ -286,7 +286,7 @@ public class WifiP2pDir implements WifiP2pManager.PeerListListener, WifiP2pManag
 			updateMacIPMap(group_members);
 	}
 	
-	protected void updateMacIPMap(List<WifiP2pEntry> new_devices){
+	protected void updateMacIPMap(List<WifiP2pEntry> members){
 		HashMap<String,String> arp_p2p_maps;
 		try {
 			arp_p2p_maps = ARPUtils.getARPP2pMaps();
@@ -294,7 +294,7 @@ public class WifiP2pDir implements WifiP2pManager.PeerListListener, WifiP2pManag
 			performExceptionAction(e);
 			return;
 		}
-		for(WifiP2pEntry member : new_devices){
+		for(WifiP2pEntry member : members){
 			String p2p_mac = member.dev_mac;
 			member.arp_entry_exists = false;
 			for(Map.Entry<String, String> entry : arp_p2p_maps.entrySet()){
